@@ -204,10 +204,10 @@ public final class Audio {
                         for (MdxModel m : team) {
                             if (m != null) {
                                 m.close();
-                            } else if (vocalModel != null) {
-                                vocalModel.close();
                             }
                         }
+                    } else if (vocalModel != null) {
+                        vocalModel.close();
                     }
                     if (instModel != null) {
                         instModel.close();

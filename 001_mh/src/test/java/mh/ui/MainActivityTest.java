@@ -41,6 +41,10 @@ public class MainActivityTest {
         assertTrue(freshPreview.exists());
         assertTrue(oldOther.exists());
         assertEquals("com.mhyy.tts", app.getPackageName());
-        assertEquals(32, Kernel.newJobId().length());
+        assertTrue(Kernel.newJobId().matches("[0-9a-f]{32}"));
+        assertTrue(new File(Kernel.audioDir()).isDirectory());
+        assertEquals(cache.getAbsolutePath(), Kernel.cacheDir());
+        assertTrue(Kernel.cores() >= 1 && Kernel.bigCores() >= 1 && Kernel.bigCores() <= Kernel.cores());
+        assertTrue(Kernel.autoThreads() >= 1 && Kernel.autoThreads() <= 4);
     }
 }
