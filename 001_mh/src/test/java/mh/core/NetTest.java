@@ -64,7 +64,7 @@ public class NetTest {
             }
         });
         server.createContext("/whole", x -> { lastRange = x.getRequestHeaders().getFirst("Range"); send(x, 200, DATA); });
-        server.createContext("/page", x -> send(x, 200, "  <html><body>blocked</body></html>".getBytes("UTF-8")));
+        server.createContext("/page", x -> send(x, 200, ("<html><body>blocked" + " ".repeat(600) + "</body></html>").getBytes("UTF-8")));
         server.createContext("/upload", x -> {
             String type = x.getRequestHeaders().getFirst("Content-Type");
             String boundary = "--" + type.substring(type.indexOf("boundary=") + 9);
@@ -199,7 +199,7 @@ public class NetTest {
         assertEquals(DATA.length, good.getInt("bytes"));
 
         TestKit.Events page = new TestKit.Events();
-        Net.probe(base + "/echo", 5000, page.relay());
+        Net.probe(base + "/page", 5000, page.relay());
         JSONObject bad = TestKit.done(page);
         assertFalse(bad.getBoolean("ok"));
         assertEquals("不是模型", bad.getString("error"));

@@ -49,11 +49,15 @@ public class PlayersTest {
     /** A growing preview WAV of constant value, as separation writes it. */
     static WavWriter preview(String name, float value, int frames) throws IOException {
         WavWriter w = new WavWriter(new File(Kernel.workDir(), name).getPath(), 44100, 2);
+        grow(w, value, frames);
+        return w;
+    }
+
+    static void grow(WavWriter w, float value, int frames) throws IOException {
         float[] block = new float[frames];
         java.util.Arrays.fill(block, value);
         w.write(block, block, 0, frames);
         w.flushHeader();
-        return w;
     }
 
     short lastPlayed() {
@@ -65,8 +69,8 @@ public class PlayersTest {
 
     @Test
     public void growingPlayerFollowsTheGrowingPreview() throws Exception {
-        WavWriter vocal = preview("ai_12ab_live_vocal.wav", 0.25f, 44100);
-        WavWriter inst = preview("ai_12ab_live_inst.wav", -0.5f, 44100);
+        WavWriter vocal = preview("ai_12ab_live_vocal.wav", 0.25f, 22050);
+        WavWriter inst = preview("ai_12ab_live_inst.wav", -0.5f, 22050);
         GrowingPlayer player = new GrowingPlayer(vocal.path(), inst.path());
         player.publish(22050, false);
         player.start();
@@ -75,6 +79,8 @@ public class PlayersTest {
         assertEquals(8192, lastPlayed());
 
         player.select(1);
+        grow(vocal, 0.25f, 22050);
+        grow(inst, -0.5f, 22050);
         player.publish(44100, true);
         waitFor(() -> !player.isPlaying());
         assertEquals(1000, player.getDuration());
