@@ -167,6 +167,14 @@ final class Mdx {
             // Waits for the last ISTFT and sink call and rethrows any failure they hit.
             if (postFut != null)
                 postFut.get();
+        } catch (java.util.concurrent.ExecutionException e) {
+            // The worker task's own exception is rethrown, so a cancel stays a cancel.
+            Throwable cause = e.getCause();
+            if (cause instanceof Exception)
+                throw (Exception) cause;
+            if (cause instanceof Error)
+                throw (Error) cause;
+            throw e;
         } finally {
             // After an error, shutdownNow interrupts pending tasks. Waiting for termination
             // ensures no sink call still runs after return, and an interrupt received while

@@ -147,6 +147,31 @@ public class EngineRulesTest {
         wav.close();
     }
 
+    @Test
+    public void runHandsOnTheSinksCancel() throws Exception {
+        TestKit.init();
+        File src = TestKit.wav(new File(Kernel.workDir(), "c.wav"), 44100, 16, 1,
+                TestKit.song(Mdx.GEN + 500, 44100, Integer.MAX_VALUE));
+        WavFile wav = WavFile.open(src.getPath());
+        MdxModel half = new MdxModel() {
+            public void open(String dir, int device, String backend) {}
+            public void run(float[] spec, float[] out) { System.arraycopy(spec, 0, out, 0, spec.length); }
+            public void close() {}
+        };
+        try {
+            Mdx.run(wav, half, new Mdx.SegmentSink() {
+                public void segment(int i, int n, float[] l, float[] r, int len, long start) throws Exception {
+                    throw new Job.CancelledException();
+                }
+            }, Meter.NONE);
+            fail();
+        } catch (Job.CancelledException e) {
+            // A cancel in the sink reaches the caller as a cancel, not as an ExecutionException.
+        } finally {
+            wav.close();
+        }
+    }
+
     static MdxModel failing() {
         return new MdxModel() {
             public void open(String dir, int device, String backend) {}
