@@ -521,7 +521,7 @@ public final class Audio {
         }
         return left < 60
                 ? String.format(Locale.ROOT, " · 约剩 %d 秒", Math.round(left))
-                : String.format(Locale.ROOT, " · 约剩 %d 分 %d 秒", (int) (left / 60), Math.round(left) % 60);
+                : String.format(Locale.ROOT, " · 约剩 %d 分 %d 秒", Math.round(left) / 60, Math.round(left) % 60);
     }
 
     // --- 混音试听：把人声轨 + 伴奏轨按音量混合后输出 ---

@@ -271,7 +271,13 @@ public final class AudioExport {
     private static void encodeRaw(WavFile src, File out, String mime, int bitrate, final boolean adts, Meter m)
             throws Exception {
         MediaCodec codec = open(mime, src.rate, bitrate);
-        final OutputStream os = new BufferedOutputStream(new FileOutputStream(out), 65536);
+        final OutputStream os;
+        try {
+            os = new BufferedOutputStream(new FileOutputStream(out), 65536);
+        } catch (IOException e) {
+            codec.release();
+            throw e;
+        }
         final int rateIdx = adtsRateIndex(src.rate);
         try {
             pump(src, codec, new Output() {

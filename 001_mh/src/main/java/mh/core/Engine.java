@@ -63,7 +63,7 @@ final class Engine {
    */
   static NcnnModel takeWarmGpu(int threads) {
     NcnnModel held = warmGpu;
-    if (held != null) {
+    if (held != null && warmThreads == threads) {
       warmGpu = null;
       return held;
     }
@@ -444,11 +444,18 @@ final class Engine {
               "；本机 GPU 单独约 %.2f 秒/段，CPU 拖慢 GPU 时会自动退出", gpuSpeedMs() / 1000.0) : ""));
     }
     final Options cpuBackend = cpuOptions;
-    Runner cpu = CPU_LANE.call(new Callable<Runner>() {
-      @Override public Runner call() throws Exception {
-        return openKara(cpuBackend, false, false, 0, source, log, meter);
-      }
-    });
+    Runner cpu;
+    try {
+      cpu = CPU_LANE.call(new Callable<Runner>() {
+        @Override public Runner call() throws Exception {
+          return openKara(cpuBackend, false, false, 0, source, log, meter);
+        }
+      });
+    } catch (Exception e) {
+      // The GPU runner opened above is released before the failure goes on.
+      if (gpu != null) new Pinned(gpu, GPU_LANE).close();
+      throw e;
+    }
     if (gpu == null) return new MdxModel[] {new Pinned(cpu, CPU_LANE)};
     return new MdxModel[] {
         new Pinned(gpu, GPU_LANE), new Pinned(cpu, CPU_LANE)};

@@ -241,9 +241,12 @@ public final class Files {
         File probe = new File(dir, ".mh_probe_" + System.nanoTime());
         try {
             OutputStream pos = new FileOutputStream(probe);
-            pos.write(1);
-            pos.close();
-            probe.delete();
+            try {
+                pos.write(1);
+            } finally {
+                pos.close();
+                probe.delete();
+            }
             return true;
         } catch (IOException e) {
             return false;
@@ -256,8 +259,14 @@ public final class Files {
         return new Job(callback) {
             @Override protected String work() throws Exception {
                 File out = new File(dst);
-                Files.ensureParent(out);
-                OutputStream os = new FileOutputStream(out);
+                OutputStream os;
+                try {
+                    Files.ensureParent(out);
+                    os = new FileOutputStream(out);
+                } catch (IOException e) {
+                    in.close();
+                    throw e;
+                }
                 long bytes = 0;
                 try {
                     byte[] buf = new byte[131072];  // 128KB 读/写块

@@ -81,9 +81,13 @@ final class FloatTrack implements Closeable {
     @Override public void close() throws IOException {
         // A second close does nothing, so delete() can close a track that was already closed.
         if (fos == null) return;
-        drain();  // close 前必刷尾块，否则尾帧丢失
-        fos.close();
-        fos = null; ch = null;
+        try {
+            drain();  // close 前必刷尾块，否则尾帧丢失
+        } finally {
+            FileOutputStream f = fos;
+            fos = null; ch = null;
+            f.close();
+        }
     }
 
     void delete() {

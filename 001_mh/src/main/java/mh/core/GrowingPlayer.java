@@ -195,8 +195,12 @@ public final class GrowingPlayer {
                 }
             }
         } catch (Exception exception) {
-            if (!released) error = exception.toString();
-            playing = false; buffering = false;
+            synchronized (gate) {
+                // The ending feeder is cleared so the next start begins a new one. After release
+                // it stays, since release joins it.
+                if (!released) { error = exception.toString(); feeder = null; }
+                playing = false; buffering = false;
+            }
         }
     }
 

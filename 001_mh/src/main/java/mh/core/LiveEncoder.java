@@ -114,7 +114,12 @@ final class LiveEncoder {
                 encoder = Encoders.mp3();
                 BufferedOutputStream stream = new BufferedOutputStream(new FileOutputStream(tmp), 65_536);
                 output = stream;
-                encoder.open(44_100, 2, quality, stream);
+                try {
+                    encoder.open(44_100, 2, quality, stream);
+                } catch (Exception e) {
+                    abort();
+                    throw e;
+                }
             }
         }
 

@@ -737,8 +737,8 @@ final class Mdx {
             }
         } catch (Throwable unwind) {
             synchronized (lock) {
-                if (failure[0] != null)
-                    stop[0] = true;
+                // Any unwind stops the model threads, whether or not a failure was recorded.
+                stop[0] = true;
                 lock.notifyAll();
             }
             for (Thread t : th) {
@@ -753,24 +753,31 @@ final class Mdx {
                 if (intr)
                     Thread.currentThread().interrupt();
             }
+            // An interrupt received while waiting for the executors is restored afterwards.
+            boolean waitIntr = false;
             pre.shutdownNow();
             post.shutdown();
             while (!post.isTerminated())
                 try {
                     post.awaitTermination(1, java.util.concurrent.TimeUnit.SECONDS);
                 } catch (InterruptedException ex) {
+                    waitIntr = true;
                 }
             while (!pre.isTerminated())
                 try {
                     pre.awaitTermination(1, java.util.concurrent.TimeUnit.SECONDS);
                 } catch (InterruptedException ex) {
+                    waitIntr = true;
                 }
             writer.shutdown();
             while (!writer.isTerminated())
                 try {
                     writer.awaitTermination(1, java.util.concurrent.TimeUnit.SECONDS);
                 } catch (InterruptedException ex) {
+                    waitIntr = true;
                 }
+            if (waitIntr)
+                Thread.currentThread().interrupt();
             throw unwind;
         }
         synchronized (lock) {
@@ -792,18 +799,21 @@ final class Mdx {
                 Thread.currentThread().interrupt();
         }
         // Unclaimed prefetches are dropped, while post finishes its queue so every finished
-        // segment reaches ready.
+        // segment reaches ready. An interrupt received while waiting is restored afterwards.
+        boolean waitIntr = false;
         pre.shutdownNow();
         post.shutdown();
         while (!post.isTerminated())
             try {
                 post.awaitTermination(1, java.util.concurrent.TimeUnit.SECONDS);
             } catch (InterruptedException e) {
+                waitIntr = true;
             }
         while (!pre.isTerminated())
             try {
                 pre.awaitTermination(1, java.util.concurrent.TimeUnit.SECONDS);
             } catch (InterruptedException e) {
+                waitIntr = true;
             }
         // writer shuts down only after post terminates, because each post task submits a drain
         // that a shut-down executor would reject.
@@ -812,7 +822,10 @@ final class Mdx {
             try {
                 writer.awaitTermination(1, java.util.concurrent.TimeUnit.SECONDS);
             } catch (InterruptedException e) {
+                waitIntr = true;
             }
+        if (waitIntr)
+            Thread.currentThread().interrupt();
         if (failure[0] != null) {
             Throwable t = failure[0];
             // Exceptions and Errors are rethrown as they are; any other Throwable is wrapped.

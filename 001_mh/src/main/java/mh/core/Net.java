@@ -94,7 +94,7 @@ public final class Net {
         // Only bodiless GET or HEAD goes through the manual redirect loop in connect; every other
         // request is opened once with openRaw and the body is written to that first URL.
         if (body == null && ("GET".equalsIgnoreCase(method) || "HEAD".equalsIgnoreCase(method))) {
-          c = connect(url, headers, timeoutMs, timeoutMs);
+          c = connect(method.toUpperCase(Locale.ROOT), url, headers, timeoutMs, timeoutMs);
           conn = c;
         } else {
           c = openRaw(url, headers, timeoutMs, timeoutMs);
@@ -109,8 +109,13 @@ public final class Net {
             c.setDoOutput(true);
             // 定长而非 chunked。
             c.setFixedLengthStreamingMode(data.length);
-            OutputStream os = c.getOutputStream();
-            os.write(data); os.close();
+            try {
+              OutputStream os = c.getOutputStream();
+              os.write(data); os.close();
+            } catch (IOException e) {
+              c.disconnect();
+              throw e;
+            }
           }
         }
         try {
@@ -165,7 +170,7 @@ public final class Net {
         if (resumeFrom > 0) headers.put("Range", "bytes=" + resumeFrom + "-");
 
         progress(-1, "正在连接 " + hostOf(url) + " ...");
-        HttpURLConnection c = connect(url, headers, connectTimeout, readTimeout);
+        HttpURLConnection c = connect("GET", url, headers, connectTimeout, readTimeout);
         conn = c;
         try {
           int code = c.getResponseCode();
@@ -402,7 +407,7 @@ public final class Net {
           Map<String, String> headers = new java.util.HashMap<String, String>();
           // The range is 16384 bytes, matching the buffer below.
           headers.put("Range", "bytes=0-16383");
-          HttpURLConnection c = connect(url, headers, timeoutMs, timeoutMs);
+          HttpURLConnection c = connect("GET", url, headers, timeoutMs, timeoutMs);
           conn = c;
           try {
             int code = c.getResponseCode();
@@ -460,7 +465,7 @@ public final class Net {
   /**
    * 手动跟随 3xx 跳转（304 除外，最多 6 次）；Location 为相对地址时按当前 URL 解析。
    */
-  static HttpURLConnection connect(String url, Map<String, String> headers,
+  static HttpURLConnection connect(String method, String url, Map<String, String> headers,
                                    int connectTimeout, int readTimeout) throws IOException {
     String cur = url;
     // This makes six requests in all, so a chain of up to five redirects resolves and a sixth
@@ -468,7 +473,8 @@ public final class Net {
     for (int i = 0; i < 6; i++) {
       // Every hop gets the same headers, including any Range.
       HttpURLConnection c = openRaw(cur, headers, connectTimeout, readTimeout);
-      // This must be set before getResponseCode, which is what actually sends the request.
+      // These must be set before getResponseCode, which is what actually sends the request.
+      c.setRequestMethod(method);
       c.setInstanceFollowRedirects(false);
       int code = c.getResponseCode();
       // A 304 is not a redirect and goes back to the caller like any other code.

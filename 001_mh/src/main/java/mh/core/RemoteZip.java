@@ -34,7 +34,7 @@ final class RemoteZip {
         HashMap<String, String> range = new HashMap<>();
         // A suffix range asks for the last TAIL bytes, whatever the file size is.
         range.put("Range", "bytes=-" + TAIL);
-        HttpURLConnection connection = Net.connect(url, range, timeout, timeout);
+        HttpURLConnection connection = Net.connect("GET", url, range, timeout, timeout);
         long total;
         byte[] tail;
         try {
@@ -91,7 +91,7 @@ final class RemoteZip {
         HashMap<String, String> headers = new HashMap<>();
         // The range end is inclusive, so this asks for the 30-byte fixed local header.
         headers.put("Range", "bytes=" + entry.localOffset + "-" + (entry.localOffset + 29));
-        HttpURLConnection local = Net.connect(url, headers, timeout, timeout);
+        HttpURLConnection local = Net.connect("GET", url, headers, timeout, timeout);
         byte[] header;
         try {
             if (local.getResponseCode() != 206) throw new IOException("HTTP " + local.getResponseCode());
@@ -107,9 +107,16 @@ final class RemoteZip {
         // differ from the central record's. For example, offset 1000 with a 10-byte name and a
         // 28-byte extra field gives data at 1068.
         long dataOffset = entry.localOffset + 30 + nameLength + extraLength;
+        if (entry.compSize == 0 && entry.size == 0) {
+            // An empty entry has no bytes to ask for, and a range ending before its start would be
+            // refused.
+            Files.ensureParent(target);
+            new FileOutputStream(target).close();
+            return;
+        }
         // The range end is inclusive, hence the -1.
         headers.put("Range", "bytes=" + dataOffset + "-" + (dataOffset + entry.compSize - 1));
-        HttpURLConnection data = Net.connect(url, headers, timeout, timeout);
+        HttpURLConnection data = Net.connect("GET", url, headers, timeout, timeout);
         // Data goes to a .part file first, and the target is replaced only after the size and CRC
         // checks pass.
         File temp = new File(target.getAbsolutePath() + ".part");

@@ -43,8 +43,9 @@ final class Resampler {
             pos += step;
         }
         if (produced > 0) sink.accept(outL, outR, produced);
-        // Keeps one sample before floor(pos), because the next cubic needs it as y0.
-        int drop = Math.max(0, (int) pos - 1);
+        // Keeps one sample before floor(pos), because the next cubic needs it as y0. A step of more
+        // than about four samples can put pos past the history, which is then dropped whole.
+        int drop = Math.min(histLen, Math.max(0, (int) pos - 1));
         if (drop > 0) {
             int keep = histLen - drop;
             System.arraycopy(histL, drop, histL, 0, keep);

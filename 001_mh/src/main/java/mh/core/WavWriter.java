@@ -75,8 +75,8 @@ public final class WavWriter implements Closeable {
 
     @Override public void close() throws IOException {
         if (out == null) return;
-        // out is nulled so a second close does nothing.
-        flushHeader(); out.close(); out = null;
+        // out is nulled so a second close does nothing, even after a failed flush.
+        try { flushHeader(); } finally { OutputStream o = out; out = null; o.close(); }
     }
 
     private void patch() throws IOException {

@@ -71,6 +71,9 @@ public class DecodeMixTest {
         assertEquals("wav/float", floats.getString("codec"));
         assertEquals(22050, floats.getInt("frames"), 3);
 
+        JSONObject high = prepare(TestKit.wav(new File(dir, "hi192.wav"), 192000, 16, 1, TestKit.song(19202, 192000, Integer.MAX_VALUE)));
+        assertEquals(4410, high.getInt("frames"), 3);
+
         TestKit.Events missing = new TestKit.Events();
         Audio.prepare(new File(dir, "gone.wav").getPath(), missing.relay());
         assertEquals("音频文件不存在，可能已经被删除了", TestKit.error(missing));

@@ -119,6 +119,9 @@ public class NetTest {
 
         assertEquals("POST application/json; charset=utf-8 {\"a\":1}", request("POST", "/echo", "{}", "{\"a\":1}").getString("body"));
         assertEquals("PUT text/plain x", request("PUT", "/echo", "{\"content-type\":\"text/plain\"}", "x").getString("body"));
+        JSONObject head = request("HEAD", "/echo", null, null);
+        assertEquals(200, head.getInt("code"));
+        assertEquals("", head.getString("body"));
 
         JSONObject missing = request("GET", "/missing", null, null);
         assertEquals(404, missing.getInt("code"));

@@ -10,6 +10,7 @@ import android.media.AudioTrack;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -99,6 +100,27 @@ public class PlayersTest {
         player.release();
         assertFalse(new File(vocal.path()).exists());
         assertFalse(new File(inst.path()).exists());
+    }
+
+    @Test
+    public void growingPlayerStartsAgainAfterAReadError() throws Exception {
+        WavWriter vocal = preview("ai_56ef_live_vocal.wav", 0.25f, 4410);
+        WavWriter inst = preview("ai_56ef_live_inst.wav", -0.5f, 4410);
+        GrowingPlayer player = new GrowingPlayer(vocal.path(), inst.path());
+        player.publish(4410, true);
+        try (RandomAccessFile cut = new RandomAccessFile(vocal.path(), "rw")) {
+            cut.setLength(44);
+            player.start();
+            waitFor(() -> !player.isPlaying());
+            assertTrue(player.error(), player.error().contains("EOFException"));
+            cut.setLength(44 + 4410 * 4);
+        }
+        player.start();
+        waitFor(() -> !player.isPlaying());
+        assertEquals(100, player.getCurrentPosition());
+        vocal.close();
+        inst.close();
+        player.release();
     }
 
     @Test
