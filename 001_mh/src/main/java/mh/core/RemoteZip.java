@@ -110,8 +110,7 @@ final class RemoteZip {
         if (entry.compSize == 0 && entry.size == 0) {
             // An empty entry has no bytes to ask for, and a range ending before its start would be
             // refused.
-            Files.ensureParent(target);
-            new FileOutputStream(target).close();
+            Files.writeAll(target, new byte[0]);
             return;
         }
         // The range end is inclusive, hence the -1.
