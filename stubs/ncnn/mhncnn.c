@@ -53,12 +53,12 @@ JNIEXPORT jlong JNICALL Java_mh_core_Ncnn_nOpen(JNIEnv *env, jclass cls, jstring
 }
 
 JNIEXPORT void JNICALL Java_mh_core_Ncnn_nRun(JNIEnv *env, jclass cls, jlong handle, jfloatArray data,
-                                              jint h, jint w, jint hop, jfloatArray out) {
+                                              jint h, jint w, jint frames, jfloatArray out) {
     if (handle == 0) {
         fail(env, "推理引擎已关闭");
         return;
     }
-    jlong count = (jlong) h * w * hop;
+    jlong count = (jlong) h * w * frames;
     if (data == NULL || out == NULL || count <= 0
             || (*env)->GetArrayLength(env, data) < count || (*env)->GetArrayLength(env, out) < count) {
         fail(env, "ncnn 输入输出尺寸不对");

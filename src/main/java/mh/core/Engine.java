@@ -169,13 +169,13 @@ final class Engine {
     });
     // Holds the lowest max frequency of all cores, so big stays true only if every chosen core
     // runs above the slowest one.
-    long fastest = Long.MAX_VALUE;
-    for (long freq : maxFreqs) fastest = Math.min(fastest, freq);
+    long slowest = Long.MAX_VALUE;
+    for (long freq : maxFreqs) slowest = Math.min(slowest, freq);
     long mask = 0L;
     boolean big = true;
     for (int i = 0; i < requested; i++) {
       mask |= 1L << order[i];
-      big &= maxFreqs[order[i]] > fastest;
+      big &= maxFreqs[order[i]] > slowest;
     }
     // Pin only when every chosen core is above the slowest one and not all cores were requested.
     // The unchosen cores go into the plan's dspMask.
@@ -466,18 +466,18 @@ final class Engine {
    * infinite input gives infinity. A silent reference gives 0 only when the difference is silent
    * too.
    */
-  static double relativeError(float[] cpu, float[] gpu) {
-    if (cpu == null || gpu == null || cpu.length != gpu.length || cpu.length == 0)
+  static double relativeError(float[] actual, float[] reference) {
+    if (actual == null || reference == null || actual.length != reference.length || actual.length == 0)
       return Double.POSITIVE_INFINITY;
     double diff = 0.0;
     double signal = 0.0;
-    for (int i = 0; i < cpu.length; i++) {
-      if (Float.isNaN(cpu[i]) || Float.isInfinite(cpu[i])
-          || Float.isNaN(gpu[i]) || Float.isInfinite(gpu[i]))
+    for (int i = 0; i < actual.length; i++) {
+      if (Float.isNaN(actual[i]) || Float.isInfinite(actual[i])
+          || Float.isNaN(reference[i]) || Float.isInfinite(reference[i]))
         return Double.POSITIVE_INFINITY;
-      double delta = (double) cpu[i] - gpu[i];
+      double delta = (double) actual[i] - reference[i];
       diff += delta * delta;
-      signal += (double) gpu[i] * gpu[i];
+      signal += (double) reference[i] * reference[i];
     }
     if (signal <= 1e-20) return diff <= 1e-20 ? 0.0 : Double.POSITIVE_INFINITY;
     return Math.sqrt(diff / signal);
@@ -727,7 +727,7 @@ final class Engine {
       }
     }
 
-    @Override public void open(String modelPath, int threads, String providerCsv) {
+    @Override public void open(String modelPath, int threads, String backend) {
       throw new UnsupportedOperationException();
     }
 
@@ -823,7 +823,7 @@ final class Engine {
       this.lane = lane;
     }
 
-    @Override public void open(String path, int threads, String provider) {
+    @Override public void open(String modelPath, int threads, String backend) {
       throw new UnsupportedOperationException();
     }
 

@@ -20,11 +20,11 @@ final class LiveEncoder {
     private volatile Throwable failure;
     long busyNs;
 
-    LiveEncoder(String vocalPath, String instPath, int quality) throws Exception {
-        Track vocalTrack = new Track(vocalPath, quality);
+    LiveEncoder(String vocalPath, String instPath, int kbps) throws Exception {
+        Track vocalTrack = new Track(vocalPath, kbps);
         Track instTrack;
         try {
-            instTrack = new Track(instPath, quality);
+            instTrack = new Track(instPath, kbps);
         } catch (Exception error) {
             vocalTrack.abort();
             worker.shutdown();
@@ -104,7 +104,7 @@ final class LiveEncoder {
         PcmEncoder encoder;
         OutputStream output;
 
-        Track(String path, int quality) throws Exception {
+        Track(String path, int kbps) throws Exception {
             this.out = new File(path);
             this.tmp = new File(path + ".tmp");
             Files.ensureParent(out);
@@ -115,7 +115,7 @@ final class LiveEncoder {
                 BufferedOutputStream stream = new BufferedOutputStream(new FileOutputStream(tmp), 65_536);
                 output = stream;
                 try {
-                    encoder.open(44_100, 2, quality, stream);
+                    encoder.open(44_100, 2, kbps, stream);
                 } catch (Exception e) {
                     abort();
                     throw e;

@@ -3,7 +3,7 @@ package mh.core;
 /** An engine that runs the MDX-Net model on a spectrogram tensor. */
 public interface MdxModel {
 
-    void open(String dir, int vulkanDevice, String backend) throws Exception;
+    void open(String modelPath, int threads, String backend) throws Exception;
 
     /**
      * Mdx passes both arrays sized 4*2048*256, in the stft layout.

@@ -108,13 +108,13 @@ final class Ncnn {
 	static final int NO_WINOGRAD = 4;
 	static final int NO_SGEMM = 16;
 
-	static native long nOpen(String paramPath, String binPath, int threads, int gpuDevice, int fp16) throws IOException;
+	static native long nOpen(String paramPath, String binPath, int threads, int gpuDevice, int flags) throws IOException;
 
-	static native void nRun(long handle, float[] data, int h, int w, int hop, float[] out) throws IOException;
+	static native void nRun(long handle, float[] data, int h, int w, int frames, float[] out) throws IOException;
 
-	static native int nBindThread(long handle);
+	static native int nBindThread(long mask);
 
-	static native int nAffinity(long handle);
+	static native int nAffinity(long mask);
 
 	static native void nClose(long handle);
 

@@ -16,11 +16,11 @@ final class NcnnModel implements MdxModel {
 		return open(gpuId, threads, shrink, false);
 	}
 
-	static NcnnModel open(int gpuId, int threads, boolean shrink, boolean transformerFp16) throws IOException {
+	static NcnnModel open(int gpuId, int threads, boolean shrink, boolean fp16Math) throws IOException {
 		if (!Ncnn.load()) throw new IOException(Ncnn.loadError());
 		// FP16_STORAGE is always set. shrink turns off both Winograd and SGEMM.
 		int flags = Ncnn.FP16_STORAGE
-				| (transformerFp16 ? Ncnn.FP16_MATH : 0)
+				| (fp16Math ? Ncnn.FP16_MATH : 0)
 				| (shrink ? (Ncnn.NO_WINOGRAD | Ncnn.NO_SGEMM) : 0);
 		long h = Ncnn.nOpen(NcnnKara.param().getPath(), NcnnKara.bin().getPath(), threads, gpuId, flags);
 		if (h == 0) throw new IOException("推理引擎启动失败");
@@ -29,19 +29,19 @@ final class NcnnModel implements MdxModel {
 	}
 
 	@Override
-	public void open(String param, int threads, String mode) {
+	public void open(String modelPath, int threads, String backend) {
 		throw new UnsupportedOperationException();
 	}
 
 	@Override
 	public void run(float[] data, float[] out) throws IOException {
-		run(data, out, 256);
+		run(data, out, Mdx.DIM_T);
 	}
 
-	void run(float[] data, float[] out, int hop) throws IOException {
+	void run(float[] data, float[] out, int frames) throws IOException {
 		if (handle == 0) throw new IOException("推理引擎已关闭");
-		// The input shape is fixed at 4 by 2048. hop defaults to 256.
-		Ncnn.nRun(handle, data, 4, 2048, hop, out);
+		// The input shape is fixed at 4 by DIM_F. frames defaults to DIM_T.
+		Ncnn.nRun(handle, data, 4, Mdx.DIM_F, frames, out);
 	}
 
 	@Override

@@ -4,7 +4,7 @@ import java.io.OutputStream;
 
 /** Low-level PCM output target. */
 public interface PcmEncoder {
-  void open(int sampleRate, int channels, int bits, OutputStream output) throws Exception;
+  void open(int sampleRate, int channels, int kbps, OutputStream output) throws Exception;
   /**
    * left and right each hold one channel; frames is how many entries to take from them.
    */

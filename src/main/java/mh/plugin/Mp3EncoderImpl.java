@@ -96,7 +96,7 @@ public class Mp3EncoderImpl implements PcmEncoder {
             bufR = new int[len];
             // LAME's worst-case output size is 1.25 × samples + 7200 bytes. For example, len 1024
             // needs 8480.
-            mp3 = new byte[(int) (len * 1.25) + 7200];
+            mp3 = new byte[(int) (len * 1.25) + MP3_BUF_SIZE];
         }
         for (int i = 0; i < len; i++) {
             bufL[i] = toInt(l[i]);
