@@ -94,11 +94,11 @@ final class Decoder {
             // bits is rounded down to whole bytes, so 24 gives 3 and 12 gives 1.
             final int bytes = h.bits / 8;
             // 格式 3 是 IEEE float，格式 1 是整数 PCM
-            boolean isFloat = h.format == 3;
+            boolean isFloat = h.format == WavFile.WavHeader.FLOAT;
             // bytes > 8 is rejected because sample() reads at most a double. Rates under 1000 are
             // treated as a broken header.
             if (h.channels < 1 || h.rate < 1000 || bytes < 1 || bytes > 8
-                    || (h.format != 1 && !isFloat)) {
+                    || (h.format != WavFile.WavHeader.PCM && !isFloat)) {
                 throw new IOException("不支持这种 WAV 编码");
             }
 
@@ -235,9 +235,8 @@ final class Decoder {
             boolean outEos = false;
             boolean pushed = false;
             long lastReport = 0;
-            // Holds the AudioFormat encoding constant, not a byte count. It starts at 2, which is
-            // ENCODING_PCM_16BIT, so output is read as shorts until a format change reports float.
-            int pcmBytesPer = 2;
+            // Output is read as shorts until a format change reports float.
+            int pcmEncoding = AudioFormat.ENCODING_PCM_16BIT;
             short[] s16 = new short[0];
             float[] f32 = new float[0];
 
@@ -284,7 +283,7 @@ final class Decoder {
                             ByteBuffer pcm = ob.slice().order(ByteOrder.nativeOrder());
 
                             int channels = Math.max(1, ch);
-                            int bytesPer = pcmBytesPer == AudioFormat.ENCODING_PCM_FLOAT ? 4 : 2;
+                            int bytesPer = pcmEncoding == AudioFormat.ENCODING_PCM_FLOAT ? 4 : 2;
                             // For example, 4096 bytes of 16-bit stereo give 4096 / (2 × 2) = 1024
                             // frames.
                             int frames = bi.size / (bytesPer * channels);
@@ -293,7 +292,7 @@ final class Decoder {
                                 wl = new float[frames];
                                 wr = new float[frames];
                             }
-                            if (pcmBytesPer == AudioFormat.ENCODING_PCM_FLOAT) {
+                            if (pcmEncoding == AudioFormat.ENCODING_PCM_FLOAT) {
                                 if (f32.length < need) f32 = new float[need];
                                 pcm.asFloatBuffer().get(f32, 0, need);
                                 int p = 0;
@@ -343,7 +342,7 @@ final class Decoder {
                         int r = nf.getInteger(MediaFormat.KEY_SAMPLE_RATE);
                         ch = nf.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
                         if (Build.VERSION.SDK_INT >= 24 && nf.containsKey("pcm-encoding")) {
-                            pcmBytesPer = nf.getInteger("pcm-encoding");
+                            pcmEncoding = nf.getInteger("pcm-encoding");
                         }
                         if (r != srcRate) {
                             // 采样率变了，把已积的冲掉再换比例

@@ -102,15 +102,15 @@ final class Encoders {
     // -------------------------------------------------------------- 源
 
     /** 按比例缩放音量，超出 ±1 的截掉。 */
-    static Source scaled(final FloatTrack.Reader bg, final float gain) {
+    static Source scaled(final FloatTrack.Reader track, final float gain) {
         return new Source() {
-            public int frames() { return bg.frames; }
+            public int frames() { return track.frames; }
             public void read(int from, int n, float[] l, float[] r) {
                 for (int i = 0; i < n; i++) {
                     // Channel 0 is left and channel 1 is right. Clipping happens after gain, so a
                     // gain above 1 flattens peaks at ±1.
-                    l[i] = clip(bg.get(from + i, 0) * gain);
-                    r[i] = clip(bg.get(from + i, 1) * gain);
+                    l[i] = clip(track.get(from + i, 0) * gain);
+                    r[i] = clip(track.get(from + i, 1) * gain);
                 }
             }
         };

@@ -92,7 +92,7 @@ public final class WavWriter implements Closeable {
         // bytes gives 1036.
         str(h, 0, "RIFF"); putIntLE(h, 4, (int) (36 + dataBytes));
         str(h, 8, "WAVE"); str(h, 12, "fmt ");
-        putIntLE(h, 16, 16); putShortLE(h, 20, 1);          // PCM
+        putIntLE(h, 16, 16); putShortLE(h, 20, WavFile.WavHeader.PCM);
         putShortLE(h, 22, channels);
         putIntLE(h, 24, rate);
         // For example, 44100 Hz stereo gives 44100 * 4 = 176400.

@@ -27,13 +27,15 @@ public class PageAdapter extends RecyclerView.Adapter<LuaRecyclerAdapter.Holder>
 
     @Override public LuaRecyclerAdapter.Holder onCreateViewHolder(ViewGroup parent, int t) {
         FrameLayout wrap = new FrameLayout(parent.getContext());
-        wrap.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+        wrap.setLayoutParams(new ViewGroup.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         View v = pages.get(t);
         // A View can have only one parent. If it is still attached to an earlier wrapper, addView
         // would throw.
         if (v.getParent() instanceof ViewGroup)
             ((ViewGroup) v.getParent()).removeView(v);
-        wrap.addView(v, new FrameLayout.LayoutParams(-1, -1));
+        wrap.addView(v, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         return new LuaRecyclerAdapter.Holder(wrap);
     }
 
