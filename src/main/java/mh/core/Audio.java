@@ -102,10 +102,10 @@ public final class Audio {
                                final String previewDir, final String options, Callback cb) {
         return new Job(cb) {
             protected String work() throws Exception {
-                final RunLog _log = new RunLog();
+                final RunLog log = new RunLog();
                 // Options are parsed before the lock is taken because the song name and mode name
                 // go into the running label.
-                JSONObject _ctx = Js.parse(options);
+                JSONObject settings = Js.parse(options);
                 // A timed tryLock keeps reporting the wait message, and each report can throw
                 // CancelledException. A run cancelled while waiting leaves before the try, so the
                 // finally never unlocks a lock this thread does not hold, and no history entry is
@@ -116,37 +116,36 @@ public final class Audio {
                 try {
                     Engine.markRunning("AI 分离（"
                                     + ("spleeter".equals(model) ? "Spleeter" : "KARA") + "，"
-                                    + Engine.Options.from(_ctx, gpu).modeName() + "）",
-                            _ctx.optString("song", ""));
-                    return separateWork(_log);
+                                    + Engine.Options.from(settings, gpu).modeName() + "）",
+                            settings.optString("song", ""));
+                    return separateWork(log);
                 } catch (Job.CancelledException ce) {
                     AiRuntime.saveHistory(Js.obj(
                             "version", "2.0.0",
                             "completedAt", System.currentTimeMillis(),
                             "failed", true, "cancelled", true, "error", "已取消",
                             "model", model,
-                            "song", _ctx.optString("song", ""),
-                            "mode", _ctx.optString("mode", ""),
-                            "log", _log.json()));
+                            "song", settings.optString("song", ""),
+                            "mode", settings.optString("mode", ""),
+                            "log", log.json()));
                     throw ce;
                 } catch (Exception | Error ex) {
-                    Throwable _t = ex;
                     // 失败记录带上完整堆栈，便于排查
-                    JSONObject _rec = Js.obj(
+                    JSONObject record = Js.obj(
                             "version", "2.0.0",
                             "completedAt", System.currentTimeMillis(),
-                            "failed", true, "error", Errors.describe(_t),
-                            "errorType", _t.getClass().getName(), "stack", Errors.stack(_t),
+                            "failed", true, "error", Errors.describe(ex),
+                            "errorType", ex.getClass().getName(), "stack", Errors.stack(ex),
                             "model", model,
-                            "song", _ctx.optString("song", ""),
-                            "mode", _ctx.optString("mode", ""),
-                            "log", _log.json());
+                            "song", settings.optString("song", ""),
+                            "mode", settings.optString("mode", ""),
+                            "log", log.json());
                     // A failed write of last-run.json is swallowed so the original exception is
                     // still the one rethrown.
                     try {
-                        Files.writeAll(new File(AiRuntime.stateDir(), "last-run.json"), _rec.toString().getBytes("UTF-8"));
-                    } catch (Exception _ignore) {}
-                    AiRuntime.saveHistory(_rec);
+                        Files.writeAll(new File(AiRuntime.stateDir(), "last-run.json"), record.toString().getBytes("UTF-8"));
+                    } catch (Exception ignored) {}
+                    AiRuntime.saveHistory(record);
                     throw ex;
                 } finally {
                     // These always run after the lock was acquired, so the running marker and the
@@ -163,19 +162,19 @@ public final class Audio {
                     throw new IllegalArgumentException("未知模型");
                 }
 
-                JSONObject _ctx = Js.parse(options);
-                if (_ctx.has("decodeMs")) {
-                    log.stage("解码音频", _ctx.optDouble("decodeMs", 0.0), _ctx.optString("decodeDetail", ""));
+                JSONObject settings = Js.parse(options);
+                if (settings.has("decodeMs")) {
+                    log.stage("解码音频", settings.optDouble("decodeMs", 0.0), settings.optString("decodeDetail", ""));
                 }
                 log.info("model", isSpleeter ? "Spleeter 2stems" : "UVR MDX-Net KARA");
                 final Meter meter = meter();
                 final WavFile wav = WavFile.open(src);
                 log.info("seconds", wav.seconds());
-                final Engine.Options _opt = Engine.Options.from(_ctx, gpu);
-                if (!_opt.song.isEmpty()) {
-                    log.info("song", _opt.song);
+                final Engine.Options engineOptions = Engine.Options.from(settings, gpu);
+                if (!engineOptions.song.isEmpty()) {
+                    log.info("song", engineOptions.song);
                 }
-                log.info("modeName", _opt.modeName());
+                log.info("modeName", engineOptions.modeName());
 
                 MdxModel vocalModel = null;
                 MdxModel instModel = null;
@@ -184,14 +183,14 @@ public final class Audio {
                 try {
                     if (isSpleeter) {
                         long t0 = System.nanoTime();
-                        Engine.CpuPlan plan = Engine.cpuPlan(_opt.threads);
+                        Engine.CpuPlan plan = Engine.cpuPlan(engineOptions.threads);
                         meter.report(-1, "正在启动 AI 引擎...");
                         vocalModel = AiRuntime.openFast("vocals", plan.threads);
                         instModel = AiRuntime.openFast("accompaniment", plan.threads);
                         engine = "Spleeter · CPU " + plan.label;
                         log.stage("启动引擎", RunLog.ms(t0), "ONNX Runtime CPU，" + plan.label);
                     } else {
-                        team = Engine.openPinned(_opt, wav, log, meter);
+                        team = Engine.openPinned(engineOptions, wav, log, meter);
                         vocalModel = team[0];
                         engine = team.length > 1
                                 ? "CPU + GPU 协同（" + Engine.labelOf(team[0], "GPU") + " + "
@@ -251,12 +250,10 @@ public final class Audio {
                     final LiveEncoder liveEncoderRef = live;
                     final WavWriter liveVocalRef = liveVocal;
                     final WavWriter liveInstRef = liveInst;
-                    final Meter progress = meter;
-                    final boolean fastTrack = isSpleeter;
                     Mdx.SegmentSink sink = new Mdx.SegmentSink() {
                         // 原曲片段缓冲：用于实时编码，以及算出试听用的伴奏（原曲减人声）
-                        final float[] origL = new float[fastTrack ? 524288 : 254976];
-                        final float[] origR = new float[fastTrack ? 524288 : 254976];
+                        final float[] origL = new float[isSpleeter ? Spleeter.STEP : Mdx.GEN];
+                        final float[] origR = new float[isSpleeter ? Spleeter.STEP : Mdx.GEN];
 
                         public void segment(int index, int totalSegments, float[] vocalLeft, float[] vocalRight,
                                             int frames, long position) throws Exception {
@@ -295,13 +292,13 @@ public final class Audio {
                                 // WAVs stay playable while separation continues.
                                 liveVocalRef.flushHeader();
                                 liveInstRef.flushHeader();
-                                progress.report(fraction, Js.obj(
+                                meter.report(fraction, Js.obj(
                                         "t", label, "ready", ready, "total", totalSegments,
                                         "seconds", liveVocalRef.frames() / 44100.0,
                                         "frames", liveVocalRef.frames(), "complete", ready == totalSegments,
                                         "vocal", liveVocalRef.path(), "inst", liveInstRef.path()).toString());
                             } else {
-                                progress.report(fraction, label);
+                                meter.report(fraction, label);
                             }
                         }
                     };
@@ -402,15 +399,15 @@ public final class Audio {
                     boolean ready = false;
                     if (live != null && liveOk[0]) {
                         try {
-                            progress.report(0.90, "正在完成编码...");
+                            meter.report(0.90, "正在完成编码...");
                             double liveEncodeMs = live.finish();
                             log.stage("编码收尾", liveEncodeMs, kbps + " kbps "
                                     + (vocalOut.toLowerCase(Locale.ROOT).endsWith(".wav") ? "WAV" : "MP3")
                                     + "，人声 + 伴奏（原曲减人声）边分离边编码"
                                     + String.format(Locale.ROOT, "，编码本身 %.1f 秒，和分离同时进行", live.busyNs / 1e9));
                             ready = true;
-                        } catch (Exception live1) {
-                            log.note("边分离边编码收尾失败（" + Errors.describe(live1) + "），重新编码");
+                        } catch (Exception finishError) {
+                            log.note("边分离边编码收尾失败（" + Errors.describe(finishError) + "），重新编码");
                         }
                     } else if (live != null) {
                         live.abort();
@@ -420,17 +417,17 @@ public final class Audio {
                         FloatTrack.Reader rest = new FloatTrack.Reader(work.file, 2);
                         try {
                             long t1 = System.nanoTime();
-                            progress.report(0.72, "正在编码人声轨...");
+                            meter.report(0.72, "正在编码人声轨...");
                             Encoders.write(Encoders.scaled(rest, 1.0f), vocalOut, kbps,
-                                    percent(progress, 0.72, 0.13, "编码人声轨"));
+                                    percent(meter, 0.72, 0.13, "编码人声轨"));
                             log.stage("编码人声", RunLog.ms(t1), kbps + " kbps MP3");
 
                             long t2 = System.nanoTime();
-                            progress.report(0.86, "正在编码伴奏轨...");
+                            meter.report(0.86, "正在编码伴奏轨...");
                             // The instrumental is the original minus the vocal, so wav must stay
                             // open until here. It is only closed in finally.
                             Encoders.write(Encoders.difference(wav, rest), instOut, kbps,
-                                    percent(progress, 0.86, 0.13, "编码伴奏轨"));
+                                    percent(meter, 0.86, 0.13, "编码伴奏轨"));
                             log.stage("编码伴奏", RunLog.ms(t2), kbps + " kbps MP3，原曲减人声");
                         } finally {
                             rest.close();
@@ -447,14 +444,13 @@ public final class Audio {
                             "backend", runBackend,
                             "model", model, "log", log.json(),
                             "backgroundProtection", TaskLease.status(),
-                            "song", _opt.song, "mode", _opt.mode,
-                            "modeName", _opt.modeName(), "kbps", kbps);
+                            "song", engineOptions.song, "mode", engineOptions.mode,
+                            "modeName", engineOptions.modeName(), "kbps", kbps);
                     // A failed write of last-run.json does not affect the returned result or the
                     // history entry.
                     try {
-                        File _stateDir = AiRuntime.stateDir();
-                        Files.writeAll(new File(_stateDir, "last-run.json"), out.toString().getBytes("UTF-8"));
-                    } catch (Exception _ignore) {
+                        Files.writeAll(new File(AiRuntime.stateDir(), "last-run.json"), out.toString().getBytes("UTF-8"));
+                    } catch (Exception ignored) {
                         // 落盘失败不影响本次结果返回
                     }
                     AiRuntime.saveHistory(out);
