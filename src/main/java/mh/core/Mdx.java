@@ -131,11 +131,11 @@ final class Mdx {
         try {
             // The two input buffers alternate. The STFT of i+1 fills one while the model reads the
             // other, and the STFT of i+2 is queued only after the model is done with i.
-            float[][] lb = { new float[TENSOR], new float[TENSOR] };
+            float[][] specs = { new float[TENSOR], new float[TENSOR] };
             // One output buffer is enough because postFut.get() below waits until the previous
             // ISTFT has read it, before model.run overwrites it.
-            float[] rb = new float[TENSOR];
-            Future<float[]> inFut = exec.submit(timed(stftTask(file, 0, win, fftA, lb[0]), stats));
+            float[] out = new float[TENSOR];
+            Future<float[]> inFut = exec.submit(timed(stftTask(file, 0, win, fftA, specs[0]), stats));
             Future<Void> postFut = null;
             for (int i = 0; i < segments; i++) {
                 meter.check();
@@ -143,13 +143,13 @@ final class Mdx {
                 if (postFut != null)
                     postFut.get();
                 if (i + 1 < segments)
-                    inFut = exec.submit(timed(stftTask(file, i + 1, win, fftA, lb[(i + 1) % 2]), stats));
+                    inFut = exec.submit(timed(stftTask(file, i + 1, win, fftA, specs[(i + 1) % 2]), stats));
                 final float[] sp;
                 if (spec != null) {
                     long t = System.nanoTime();
-                    model.run(spec, rb);
+                    model.run(spec, out);
                     stats.inferNs += System.nanoTime() - t;
-                    sp = rb;
+                    sp = out;
                 } else {
                     // A silent segment skips the model, and writeSegment hands the sink zeros.
                     sp = null;
@@ -209,9 +209,9 @@ final class Mdx {
         double[] win = Fft.hann(N_FFT);
         Fft.Mixed3 fft = new Fft.Mixed3();
         int segments = segmentCount(file.frames);
-        float[] lb = new float[TENSOR];
+        float[] tensor = new float[TENSOR];
         for (int i = from; i < segments; i++) {
-            float[] spec = stftTask(file, i, win, fft, lb).call();
+            float[] spec = stftTask(file, i, win, fft, tensor).call();
             if (spec != null)
                 return spec;
         }
@@ -219,7 +219,7 @@ final class Mdx {
     }
 
     private static java.util.concurrent.Callable<float[]> stftTask(
-            final WavFile src, final int seg, final double[] win, final Fft.Mixed3 fft, final float[] re) {
+            final WavFile src, final int seg, final double[] win, final Fft.Mixed3 fft, final float[] tensor) {
         return new java.util.concurrent.Callable<float[]>() {
             public float[] call() {
                 float[] lb = new float[CHUNK], rb = new float[CHUNK];
@@ -239,7 +239,7 @@ final class Mdx {
                 // null is returned.
                 if (peak <= SILENCE)
                     return null;
-                return stft(lb, rb, win, fft, re);
+                return stft(lb, rb, win, fft, tensor);
             }
         };
     }
@@ -251,7 +251,7 @@ final class Mdx {
         return stft(l, r, win, fft, new float[TENSOR]);
     }
 
-    private static float[] stft(float[] l, float[] r, double[] win, Fft.Mixed3 fft, float[] re) {
+    private static float[] stft(float[] l, float[] r, double[] win, Fft.Mixed3 fft, float[] tensor) {
         double[] fl = new double[N_FFT], fr = new double[N_FFT];
         for (int t = 0; t < DIM_T; t++) {
             // Frame t covers slice samples t*HOP-3072 to t*HOP+3071, so the first and last frames
@@ -282,13 +282,13 @@ final class Mdx {
                 double br = (fl[nf] - fl[f]) * 0.5;
                 // Only bins 0..2047 are kept. The components are left real, left imaginary, right
                 // real and right imaginary.
-                re[((0 * DIM_F) + f) * DIM_T + t] = (float) al;
-                re[((1 * DIM_F) + f) * DIM_T + t] = (float) bl;
-                re[((2 * DIM_F) + f) * DIM_T + t] = (float) ar;
-                re[((3 * DIM_F) + f) * DIM_T + t] = (float) br;
+                tensor[((0 * DIM_F) + f) * DIM_T + t] = (float) al;
+                tensor[((1 * DIM_F) + f) * DIM_T + t] = (float) bl;
+                tensor[((2 * DIM_F) + f) * DIM_T + t] = (float) ar;
+                tensor[((3 * DIM_F) + f) * DIM_T + t] = (float) br;
             }
         }
-        return re;
+        return tensor;
     }
 
     /**
@@ -366,7 +366,7 @@ final class Mdx {
         sink.segment(seg, segments, lr, rr, validLen, start);
     }
 
-    /* ----- multi GPU parallel --------------------------------------------------------------------- */
+    /* ----- several models in parallel ------------------------------------------------------------- */
 
     static final class Share {
         /**
@@ -421,11 +421,8 @@ final class Mdx {
             final SegmentSink sink, final Meter meter, double ms0) throws Exception {
         final Stats stats = new Stats();
         final int totalFrames = src.frames;
-        final int frames = totalFrames;
-        final int segments = segmentCount(frames);
+        final int segments = segmentCount(totalFrames);
         final int n = models.length;
-        final int nSeg = segments;
-        final int nGpu = n;
         // Every STFT uses this shared, read-only Hann window.
         final double[] win = Fft.hann(N_FFT);
         final Object lock = new Object();
@@ -472,7 +469,7 @@ final class Mdx {
 
                         // The sink runs outside the lock so model threads are not held up.
                         if (validLen > 0)
-                            sink.segment(i, nSeg, p[0], p[1], validLen, (long) i * GEN);
+                            sink.segment(i, segments, p[0], p[1], validLen, (long) i * GEN);
                     } catch (Throwable t2) {
                         synchronized (lock) {
                             if (failure[0] == null)
@@ -513,7 +510,7 @@ final class Mdx {
         final int ahead = n + 1;
         final Runnable prefetch = new Runnable() {
             public void run() {
-                while (prefetched[0] < nSeg && prefetched[0] < next[0] + ahead) {
+                while (prefetched[0] < segments && prefetched[0] < next[0] + ahead) {
                     final int idx = prefetched[0]++;
                     inputs.put(idx, pre.submit(new java.util.concurrent.Callable<float[]>() {
                         public float[] call() throws Exception {
@@ -529,16 +526,12 @@ final class Mdx {
                 }
             }
         };
-        synchronized (lock)
-
-        {
+        synchronized (lock) {
             prefetch.run();
         }
         Thread[] th = new Thread[n];
         for (int i = 0; i < n; i++) {
             final int idx = i;
-            final ExecutorService post2 = post;
-            final ExecutorService writer2 = writer;
             th[i] = new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -555,7 +548,7 @@ final class Mdx {
                                     seg = requeue.poll();
                                     break;
                                 }
-                                if (next[0] < nSeg) {
+                                if (next[0] < segments) {
                                     // Model 0 never retires here. Another model retires once the
                                     // two together are less than 8% faster than model 0 alone. For
                                     // example, ms0 = 1000, avg0 = 1200 and avgIdx = 3000 give
@@ -568,14 +561,14 @@ final class Mdx {
                                         seg = -1;
                                         break;
                                     }
-                                    if (shouldTake(idx, nSeg - next[0], alive, avgMs)) {
+                                    if (shouldTake(idx, segments - next[0], alive, avgMs)) {
                                         seg = next[0]++;
                                         break;
                                     }
                                 }
                                 // Every segment is written, ready or being posted, so nothing is
                                 // left for this thread.
-                                if (written[0] + ready.size() + posting[0] >= nSeg) {
+                                if (written[0] + ready.size() + posting[0] >= segments) {
                                     seg = -1;
                                     break;
                                 }
@@ -635,14 +628,14 @@ final class Mdx {
                                     avgMs[idx] = avgMs[idx] == 0 ? ms : avgMs[idx] * 0.6 + ms * 0.4;
                                 }
 
-                                // Raised before leaving the lock, so the exit test at 460 never
-                                // misses this segment.
+                                // Raised before leaving the lock, so the written + ready + posting
+                                // exit test never misses this segment.
                                 posting[0]++;
                             }
 
                             final int segIdx = seg;
 
-                            post2.execute(new Runnable() {
+                            post.execute(new Runnable() {
                                 @Override
                                 public void run() {
                                     try {
@@ -664,7 +657,7 @@ final class Mdx {
                                         }
                                         // A drain is scheduled after every put. The writer has one
                                         // thread, so sink calls never overlap.
-                                        writer2.execute(drain);
+                                        writer.execute(drain);
                                     } catch (Throwable t2) {
                                         synchronized (lock) {
                                             posting[0]--;
@@ -685,7 +678,7 @@ final class Mdx {
                                 alive[idx] = false;
                                 running[0]--;
                                 boolean anyAlive = false;
-                                for (int j = 0; j < nGpu; j++)
+                                for (int j = 0; j < n; j++)
                                     if (alive[j])
                                         anyAlive = true;
                                 // The segment goes back for another live model unless the job was
