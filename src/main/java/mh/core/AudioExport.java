@@ -349,7 +349,6 @@ public final class AudioExport {
         // A one-element array lets the anonymous sink update the track. -1 means the muxer has not
         // been started.
         final int[] track = new int[] {-1};
-        final java.util.List<byte[]> codecConfig = new java.util.ArrayList<byte[]>();
         try {
             pump(src, codec, new Output() {
                 public void format(MediaFormat f) {

@@ -77,7 +77,7 @@ public abstract class Job implements Runnable {
             // For JSON messages the lease receives field "t", defaulting to "音频分离" when the field
             // is absent or the JSON is malformed.
             if (message.startsWith("{")) {
-                try { step = new org.json.JSONObject(message).optString("t", "音频分离"); }
+                try { step = new JSONObject(message).optString("t", "音频分离"); }
                 catch (Exception ignored) { step = "音频分离"; }
             }
             lease.progress(step);

@@ -74,10 +74,10 @@ public final class MixPlayer {
                 ms * 44100L / 1000L));
         // Seeking pauses the feeder, moves cursor and restarts. The new feeder and head0 then
         // begin at the new frame.
-        boolean was = playing;
+        boolean wasPlaying = playing;
         pause();
         cursor = f;
-        if (was) start();
+        if (wasPlaying) start();
     }
 
     public void start() {

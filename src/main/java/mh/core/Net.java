@@ -54,7 +54,7 @@ public final class Net {
     // The & 0xff stops negative bytes from sign-extending, so each byte gives two lowercase hex
     // digits and the digest gives 32 characters.
     for (byte b : md5) hex.append(String.format(Locale.ROOT, "%02x", b & 0xff));
-    JSONObject hd = Js.obj(
+    JSONObject headers = Js.obj(
         "User-Agent", SERVICE_UA,
         "Referer", "https://acgn.ttson.cn/",
         "Origin", "https://acgn.ttson.cn",
@@ -63,8 +63,8 @@ public final class Net {
         "Accept", "application/json, text/plain, */*",
         "Accept-Language", "zh-CN,zh;q=0.9,en;q=0.8");
     // An empty deviceId is treated the same as null.
-    if (deviceId != null && !deviceId.isEmpty()) Js.put(hd, "X-Device-Id", deviceId);
-    return hd.toString();
+    if (deviceId != null && !deviceId.isEmpty()) Js.put(headers, "X-Device-Id", deviceId);
+    return headers.toString();
   }
 
   /** readText 读取响应文本的上限。 */
@@ -312,29 +312,29 @@ public final class Net {
         if (mime.isEmpty()) mime = mimeOf(src.getName());
 
         // 边界由 nanoTime 生成，不扫描文件内容
-        String b = "----MengHuan" + Long.toHexString(System.nanoTime());
-        StringBuilder field0 = new StringBuilder();
+        String boundary = "----MengHuan" + Long.toHexString(System.nanoTime());
+        StringBuilder form = new StringBuilder();
         JSONObject fields = opt.optJSONObject("fields");
         if (fields != null) {
           for (java.util.Iterator<String> it = fields.keys(); it.hasNext();) {
             String name = it.next();
-            field0.append("--").append(b).append("\r\n")
+            form.append("--").append(boundary).append("\r\n")
                   .append("Content-Disposition: form-data; name=\"").append(name).append("\"").append("\r\n\r\n")
                   .append(fields.optString(name)).append("\r\n");
           }
         }
         // Field names, field values and the file field name are written as they are; only quotes
         // in the file name are replaced.
-        byte[] out = field0
-            .append("--").append(b).append("\r\n")
+        byte[] head = form
+            .append("--").append(boundary).append("\r\n")
             .append("Content-Disposition: form-data; name=\"").append(field)
             .append("\"; filename=\"").append(src.getName().replace("\"", "_")).append("\"\r\n")
             .append("Content-Type: ").append(mime).append("\r\n\r\n")
             .toString().getBytes(UTF8);
-        byte[] tail = ("\r\n--" + b + "--\r\n").getBytes(UTF8);
+        byte[] tail = ("\r\n--" + boundary + "--\r\n").getBytes(UTF8);
         // The fixed length is header bytes plus the file size read here plus the tail, so the file
         // must not change length while it is sent.
-        long total = out.length + src.length() + tail.length;
+        long total = head.length + src.length() + tail.length;
 
         // The connect timeout is fixed at 15 seconds; only the read timeout comes from the
         // options.
@@ -349,12 +349,12 @@ public final class Net {
           c.setDoOutput(true);
           // 每次请求一条新连接，不复用 keep-alive
           c.setRequestProperty("Connection", "close");
-          c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + b);
+          c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
           // 定长而非 chunked
           c.setFixedLengthStreamingMode(total);
           OutputStream os = c.getOutputStream();
-          os.write(out);
-          long sent = out.length;
+          os.write(head);
+          long sent = head.length;
           InputStream fis = new java.io.FileInputStream(src);
           try {
             byte[] buf = new byte[32768];

@@ -48,7 +48,7 @@ final class Plugins {
     }
 
     static <T> T create(String name, String className, Class<T> type, String nativeDir) throws Exception {
-        final Class<?> zipClass = Class.forName(className, true, loader(name, nativeDir));
-        return type.cast(zipClass.getDeclaredConstructor().newInstance());
+        final Class<?> pluginClass = Class.forName(className, true, loader(name, nativeDir));
+        return type.cast(pluginClass.getDeclaredConstructor().newInstance());
     }
 }

@@ -34,7 +34,7 @@ final class Spleeter {
             long t0=System.nanoTime();
             // The last segment can fill fewer than T blocks, and the unused frames must reach the
             // models as zeros.
-            java.util.Arrays.fill(mag,0f);
+            Arrays.fill(mag,0f);
             int blocks=Math.min(T,hops-segment*T);
             int origin=segment*STEP-FFT/2;
             for(int b=0;b<blocks;b++){
@@ -77,7 +77,7 @@ final class Spleeter {
                         if(bin>=F-TOP) tail+=mask[bin];
                     }
                     // Bins above the model's range reuse the average of its top bins.
-                    java.util.Arrays.fill(mask,F,BINS,tail/TOP);
+                    Arrays.fill(mask,F,BINS,tail/TOP);
                     for(int bin=0;bin<BINS;bin++){
                         re[bin]=specR[spec+bin]*mask[bin];
                         // DC and Nyquist keep no imaginary part. The upper half is mirrored as the
@@ -93,7 +93,7 @@ final class Spleeter {
                     int at=b*HOP;
                     for(int i=0;i<FFT;i++) out[at+i]+=re[i]*window[i]/FFT;
                 }
-                // The sum of squared windows, divided out at 370 to normalise the overlap-add.
+                // The sum of squared windows, divided out below to normalise the overlap-add.
                 for(int i=0;i<FFT;i++) accWeight[b*HOP+i]+=window[i]*window[i];
             }
             segment++;
@@ -114,7 +114,7 @@ final class Spleeter {
             // The next origin is origin+STEP, so index STEP becomes index 0.
             for(double[] accumulator:new double[][]{accOutL,accOutR,accWeight}){
                 System.arraycopy(accumulator,STEP,accumulator,0,FFT);
-                java.util.Arrays.fill(accumulator,FFT,accumulator.length,0);
+                Arrays.fill(accumulator,FFT,accumulator.length,0);
             }
             stats.postNs+=System.nanoTime()-t0;
         }
