@@ -351,7 +351,7 @@ final class Mdx {
         long start = (long) seg * GEN;
         // The last segment is shorter; for example, 300000 frames give segment 1 a validLen of
         // 45024.
-        int validLen = (int) Math.min((long) GEN, frames - start);
+        int validLen = (int) Math.min(GEN, frames - start);
         if (validLen <= 0)
             return;
         // New arrays start at zero, which is what a silent segment delivers.
@@ -465,7 +465,7 @@ final class Mdx {
                     long t = System.nanoTime();
                     try {
                         long rest = totalFrames - (long) i * GEN;
-                        int validLen = (int) Math.min((long) GEN, rest);
+                        int validLen = (int) Math.min(GEN, rest);
 
                         // The sink runs outside the lock so model threads are not held up.
                         if (validLen > 0)
@@ -640,7 +640,7 @@ final class Mdx {
                                 public void run() {
                                     try {
                                         long s = segIdx * (long) GEN;
-                                        int validLen = (int) Math.max(0L, Math.min((long) GEN, totalFrames - s));
+                                        int validLen = (int) Math.max(0L, Math.min(GEN, totalFrames - s));
                                         float[] lr = new float[validLen], rr = new float[validLen];
 
                                         if (out != null) {
